@@ -25,7 +25,6 @@ public class Utils {
 
 	// Name of the connected Wi-Fi network without the quote marks newer Android adds, or null
 	public static String getSSID(Context context) {
-		if (!isConnectedToWiFi(context)) return null;
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wm.getConnectionInfo();
 		String ssid = (info == null) ? null : info.getSSID();
