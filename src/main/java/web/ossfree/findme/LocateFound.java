@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import java.io.IOException;
+
+import web.oss.findme.utils.Lg;
+
 public class LocateFound extends Activity implements View.OnClickListener {
 	private MediaPlayer mMediaPlayer;
 	private PowerManager.WakeLock wl;
@@ -63,7 +67,10 @@ public class LocateFound extends Activity implements View.OnClickListener {
     }
     
     private void stop() {
+    	if (mMediaPlayer == null) return;
     	if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();    	
+    	mMediaPlayer.release();
+    	mMediaPlayer = null;
     }
     
     private void play () {
@@ -73,7 +80,12 @@ public class LocateFound extends Activity implements View.OnClickListener {
     		// Loop the default ringtone on the ring stream at full volume
     		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     		mMediaPlayer = new MediaPlayer();
-    		mMediaPlayer.setDataSource(this, alarmSound);
+    		try {
+    			mMediaPlayer.setDataSource(this, alarmSound);
+    		} catch (IOException e) {
+    			Lg.e(e.getMessage());
+    			mMediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+    		}
     		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
     		audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, 0);
@@ -82,7 +94,9 @@ public class LocateFound extends Activity implements View.OnClickListener {
     		mMediaPlayer.setLooping(true);
     		mMediaPlayer.prepare();
     		mMediaPlayer.start();
-    	} catch (Exception h) {}
+    	} catch (Exception h) {
+    		Lg.e(h.getMessage());
+    	}
     }
 
 	@Override
