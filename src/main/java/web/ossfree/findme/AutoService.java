@@ -122,12 +122,12 @@ public class AutoService extends Service {
 		            	 msgBody = msg.getMessageBody();
 		             }  
 					 
-					 String lstr1 = myprefs.getString(LocateMain.LOCATE_PANIC,"Find my droid now"); 
-					 String lstr2 = myprefs.getString(LocateMain.LOCATE_GPS,"GPS my droid now"); 
+					 String panicPhrase = myprefs.getString(LocateMain.LOCATE_PANIC,"Find my droid now"); 
+					 String gpsPhrase = myprefs.getString(LocateMain.LOCATE_GPS,"GPS my droid now"); 
 					 
-					 if (msgBody.equals(lstr1)) {
+					 if (msgBody.equals(panicPhrase)) {
 		                 doPanic ();
-		             } else if (msgBody.equals(lstr2)) {
+		             } else if (msgBody.equals(gpsPhrase)) {
 		                 doGPS ();
 		             }
 		             
@@ -147,9 +147,9 @@ public class AutoService extends Service {
 		SmsManager smgr;
 		smgr = SmsManager.getDefault();		         
 		smgr.sendTextMessage(orgSender, null,getString(R.string.panic_locate) , null, null);
-    	Intent intents = new Intent(this, LocateFound.class);
-		intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	startActivity(intents);
+    	Intent intent = new Intent(this, LocateFound.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	startActivity(intent);
 	}
 	/*
 	 * Actually do the Droid location from GPS
@@ -159,10 +159,10 @@ public class AutoService extends Service {
 		smgr = SmsManager.getDefault();		         
 		smgr.sendTextMessage(orgSender, null,getString(R.string.panic_GPS_locate) , null, null);
 		LocateGPS mGPS = new LocateGPS();
-		String locatoin = mGPS.getGoogleString(this);
-		if (locatoin.equals("")) smgr.sendTextMessage(orgSender, null,getString(R.string.panic_GPS_off) , null, null);
+		String location = mGPS.getGoogleString(this);
+		if (location.equals("")) smgr.sendTextMessage(orgSender, null,getString(R.string.panic_GPS_off) , null, null);
 		else smgr.sendTextMessage(orgSender, null,
-				getString(R.string.panic_GPS_on)+locatoin , null, null);
+				getString(R.string.panic_GPS_on)+location , null, null);
 	}
 
 	// Start/Restart Web server

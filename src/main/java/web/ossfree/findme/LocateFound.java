@@ -78,10 +78,10 @@ public class LocateFound extends Activity implements View.OnClickListener {
     		Thread.sleep(500);
 
     		// Loop the default ringtone on the ring stream at full volume
-    		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+    		Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     		mMediaPlayer = new MediaPlayer();
     		try {
-    			mMediaPlayer.setDataSource(this, alarmSound);
+    			mMediaPlayer.setDataSource(this, ringtone);
     		} catch (IOException e) {
     			Lg.e(e.getMessage());
     			mMediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
@@ -94,13 +94,13 @@ public class LocateFound extends Activity implements View.OnClickListener {
     		mMediaPlayer.setLooping(true);
     		mMediaPlayer.prepare();
     		mMediaPlayer.start();
-    	} catch (Exception h) {
-    		Lg.e(h.getMessage());
+    	} catch (Exception e) {
+    		Lg.e(e.getMessage());
     	}
     }
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		finish();	
 	}
 

@@ -30,8 +30,8 @@ public class LocateMain extends Activity {
 	public static final String LOCATE_PANIC = "web.ossfree.findme.Panic";
 	public static final String LOCATE_GPS   = "web.ossfree.findme.PanicGPS";
 	public static final String WAKELOCK_SSID = "web.ossfree.findme.WakeLockSSID";
-	private static final int MENU_ITEM_1 = Menu.FIRST + 1;
-    private static final int MENU_ITEM_2 = Menu.FIRST + 2;
+	private static final int MENU_ABOUT = Menu.FIRST + 1;
+    private static final int MENU_EXIT = Menu.FIRST + 2;
 
     private EditText ePanic;
     private EditText eGPS;
@@ -80,20 +80,20 @@ public class LocateMain extends Activity {
 
 	 @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {
-		 menu.add(Menu.NONE, MENU_ITEM_1, Menu.NONE, getString(R.string.about));
-		 menu.add(Menu.NONE, MENU_ITEM_2, Menu.NONE, getString(R.string.exit));
+		 menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, getString(R.string.about));
+		 menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, getString(R.string.exit));
 			return super.onCreateOptionsMenu(menu);
 	 }
 	 	 
 	    @Override
 	    public boolean onOptionsItemSelected(MenuItem item) {
 	        switch (item.getItemId()) {	    
-	        case MENU_ITEM_1:  	
+	        case MENU_ABOUT:  	
 	        	doAbout (this);
 	        	break;  
-	        case MENU_ITEM_2:  
-	        	Intent intentX = new Intent(this,AutoService.class);
-	        	stopService(intentX);
+	        case MENU_EXIT:  
+	        	Intent intent = new Intent(this,AutoService.class);
+	        	stopService(intent);
 	        	finish();
 	        	break;
 	        }
@@ -152,7 +152,7 @@ public class LocateMain extends Activity {
 	    private void setStatus() {
 	    	String lpanicstr = myprefs.getString(LOCATE_PANIC,"Find my droid now");
 	        String lgpsstr =  myprefs.getString(LOCATE_GPS,"GPS my droid now");
-	        String wLock = myprefs.getString(WAKELOCK_SSID,"");
+	        String wLckssid = myprefs.getString(WAKELOCK_SSID,"");
 	    
 	        ePanic.setText(lpanicstr);
 	        mPanic2.setText(Html.fromHtml( 
@@ -164,7 +164,7 @@ public class LocateMain extends Activity {
 	            	getString(R.string.text_1)+
 	             	" <b><i>'" + lgpsstr + "'</b></i> "+ getString(R.string.text_3)));
 	    
-	        eWLck.setText(wLock);
+	        eWLck.setText(wLckssid);
 	        
 	    	if (Utils.isConnectedToWiFi(this)) {
 	    	 Iterator <String> localIterator = Utils.getIpAddresses();

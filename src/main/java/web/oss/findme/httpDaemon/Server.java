@@ -77,9 +77,9 @@ public class Server extends AsyncTask<Void, Void, Void> {
 					+ str(R.string.sendSMS_1) + "</p><h2>" + str(R.string.mth_2) + "</h2><p><a href=\"/gps\">"
 					+ str(R.string.sendGPS) + "</a><br>" + str(R.string.sendGPS_1) + "</p>";
 		} else if (path.equals("/ring")) {
-			Intent intents = new Intent(context, LocateFound.class);
-			intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intents);
+			Intent intent = new Intent(context, LocateFound.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
 			body = "<p>" + str(R.string.panic_locate) + "</p>";
 		} else if (path.equals("/gps")) {
 			String location = new LocateGPS().getGoogleString(context);
