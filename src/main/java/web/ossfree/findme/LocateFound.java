@@ -40,7 +40,7 @@ public class LocateFound extends Activity implements View.OnClickListener {
         	       | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           
         setContentView(R.layout.locatefound); 
-        Button bStop = (Button) findViewById(R.id.fStop);
+        Button bStop = findViewById(R.id.fStop);
         bStop.setBackgroundResource(R.drawable.stop);
         bStop.setOnClickListener(this);
         

@@ -52,17 +52,17 @@ public class LocateMain extends Activity {
                 
         myprefs = PreferenceManager.getDefaultSharedPreferences(this);
         
-        ePanic = (EditText) findViewById(R.id.ePanic);
-        eGPS = (EditText) findViewById(R.id.eGPS); 
-        eWLck = (EditText) findViewById(R.id.eWLck); 
+        ePanic = findViewById(R.id.ePanic);
+        eGPS = findViewById(R.id.eGPS); 
+        eWLck = findViewById(R.id.eWLck); 
         
-        mPanic2 = (TextView) findViewById(R.id.mPanic2);
-        mGPS2 = (TextView) findViewById(R.id.mGPS2);
-        mIPAdr = (TextView) findViewById(R.id.mIPAdr); 
-        mWLck2 = (TextView) findViewById(R.id.mWLck2);
+        mPanic2 = findViewById(R.id.mPanic2);
+        mGPS2 = findViewById(R.id.mGPS2);
+        mIPAdr = findViewById(R.id.mIPAdr); 
+        mWLck2 = findViewById(R.id.mWLck2);
         
     	AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
-    	LinearLayout layout = (LinearLayout) findViewById(R.id.mainv);
+    	LinearLayout layout = findViewById(R.id.mainv);
     	layout.addView(adView, 0);
     	adView.loadAd (new AdRequest());
         
@@ -124,9 +124,9 @@ public class LocateMain extends Activity {
 	    	final Dialog dialog = new Dialog(context);
 	    	dialog.setContentView(R.layout.aboutbox);
 	    	dialog.setTitle(getString(R.string.about));
-	    	TextView text = (TextView) dialog.findViewById(R.id.atext);
+	    	TextView text = dialog.findViewById(R.id.atext);
 	    	text.setText(getString(R.string.about_1));
-	    	Button aOK = (Button) dialog.findViewById(R.id.aOK);
+	    	Button aOK = dialog.findViewById(R.id.aOK);
 	    	aOK.setOnClickListener(new View.OnClickListener() {
 	    		@Override
 	    		public void onClick(View v) {
@@ -170,7 +170,7 @@ public class LocateMain extends Activity {
 	    	 Iterator <String> localIterator = Utils.getIpAddresses();
 	         StringBuffer line = new StringBuffer();
 	         while (localIterator.hasNext())
-			  line.append("<br><b><i> http://"+((String)localIterator.next()).trim()+":"+AutoService.port+" </b></i>");
+			  line.append("<br><b><i> http://"+localIterator.next().trim()+":"+AutoService.port+" </b></i>");
 			 mWLck2.setText(Html.fromHtml( 
 		            	getString(R.string.text_5)+
 		             	" <b><i>'" +Utils.getSSID(this) +"'</i></b> "+ getString(R.string.text_6)));
