@@ -144,8 +144,7 @@ public class AutoService extends Service {
 	 */
 
 	public void doPanic () {
-		SmsManager smgr;
-		smgr = SmsManager.getDefault();		         
+		SmsManager smgr = SmsManager.getDefault();		         
 		smgr.sendTextMessage(orgSender, null,getString(R.string.panic_locate) , null, null);
     	Intent intent = new Intent(this, LocateFound.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -155,8 +154,7 @@ public class AutoService extends Service {
 	 * Actually do the Droid location from GPS
 	 */
 	public void doGPS () {
-		SmsManager smgr;
-		smgr = SmsManager.getDefault();		         
+		SmsManager smgr = SmsManager.getDefault();		         
 		smgr.sendTextMessage(orgSender, null,getString(R.string.panic_GPS_locate) , null, null);
 		LocateGPS mGPS = new LocateGPS();
 		String location = mGPS.getGoogleString(this);

@@ -87,7 +87,7 @@ public class LocateMainTest {
 			for (InetAddress address : Collections.list(ni.getInetAddresses()))
 				if (address instanceof Inet4Address)
 					assertEquals(address.toString(), !address.isLoopbackAddress(),
-							addresses.contains("http://" + address.getHostAddress() + ":8880"));
+							addresses.contains("http://" + address.getHostAddress() + ":" + AutoService.port));
 		assertTrue(text(main, R.id.mWLck2).contains("'HomeNet'"));
 	}
 }
